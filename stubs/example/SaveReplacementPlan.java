@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.mmc.fmm.opplugin.replacement.ProgrameReplacementSaveValidator;
@@ -41,6 +42,7 @@ public final class SaveReplacementPlan {
         ExtendedDataEntity[] bills = new ExtendedDataEntity[csvBills.length];
         for (int i = 0; i < csvBills.length; i++) {
             DynamicObject bill = new DynamicObject(billType);
+            DynamicObjectCollection entryEntities = bill.getDynamicObjectCollection("groupentity");
             List<String> lines = Arrays.asList(csvBills[i].trim().split("\r?\n"));
             String[] header = lines.get(0).split(",", -1);
             for (String line : lines.subList(1, lines.size())) {
@@ -53,7 +55,7 @@ public final class SaveReplacementPlan {
                         row.set(key, value(key, cell));
                     }
                 }
-                bill.getDynamicObjectCollection("groupentity").add(row);
+                entryEntities.add(row);
             }
             bills[i] = new ExtendedDataEntity(bill);
         }
