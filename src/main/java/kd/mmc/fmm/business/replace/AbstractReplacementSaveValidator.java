@@ -97,6 +97,14 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             this.invalidDate = invalidDate;
         }
 
+        public Date getValidDate() {
+            return validDate;
+        }
+
+        public Date getInvalidDate() {
+            return invalidDate;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) {

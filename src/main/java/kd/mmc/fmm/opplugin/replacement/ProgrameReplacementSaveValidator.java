@@ -3,9 +3,9 @@
  * the rest, it reports a duplicate when two rows share a replacement group number, a priority and
  * an overlapping validity period and also have the same material, auxiliary property and version.
  * It also reports any row whose production type is not D. Rows are sorted by group number, then by
- * priority, then into date-range clusters that widen and merge as overlapping rows arrive, so the
- * duplicate result depends on the order in which rows are validated. Each kept row is also
- * recorded with its dates in the inherited uniqueInfoMap.
+ * priority, then into date-range clusters that widen and merge as overlapping rows arrive; within a
+ * cluster, a row duplicates an earlier one with the same key only where their own periods overlap.
+ * Each kept row is also recorded with its dates in the inherited uniqueInfoMap.
  */
 package kd.mmc.fmm.opplugin.replacement;
 
@@ -98,9 +98,12 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         DateRangeUniqueInfo cluster = getOrCreateDateRangeCluster(clusters, validDate, invalidDate);
         // 4. 检查唯一性
         UniqueInfo uniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, priority);
-        // UniqueInfo equality decides what a duplicate is; the key holds material, auxiliary
-        // property, version and priority.
-        if (cluster.uniqueInfos.contains(uniqueInfo)) {
+        uniqueInfo.setValidDate(validDate);
+        uniqueInfo.setInvalidDate(invalidDate);
+        // A duplicate has an equal key (material, auxiliary property, version and priority) and a
+        // period that overlaps this row's own; the cluster's merged range alone is not enough.
+        if (cluster.uniqueInfos.stream().anyMatch(info -> info.equals(uniqueInfo)
+            && isDateRangeOverlap(info.getValidDate(), info.getInvalidDate(), validDate, invalidDate))) {
             consumer.accept(ResManager.loadKDString("{0}分录第{1}行，同一“{2}”、“{3}”和生效区间下，“{4}”、“{5}”和“{6}”存在重复行。",
                 "ProgrameReplacementSaveValidator_03", "mmc-fmm-opplugin",
                 new Object[]{CaptionUtils.getFieldCaption(billEntityType, entryKey), String.valueOf(index + 1),
@@ -110,14 +113,13 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
                 CaptionUtils.getFieldCaption(billEntityType, "entryauxproperty"),
                 CaptionUtils.getFieldCaption(billEntityType, "entryversion")}));
         }
-        // Added even after a duplicate is reported, so a third identical row in the same cluster
+        // Added even after a duplicate is reported, so a third identical row that overlaps either
         // is reported again.
         cluster.uniqueInfos.add(uniqueInfo);
 
         // 添加到全量数据分组容器
         java.util.List<UniqueInfo> uniqueInfoList = uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new ArrayList<>(16));
-        // Recorded whatever the duplicate outcome, and unlike the cluster entry it carries the
-        // row's validity dates.
+        // Recorded whatever the duplicate outcome, with the row's validity dates.
         UniqueInfo parentUniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, priority);
         parentUniqueInfo.setValidDate(validDate);
         parentUniqueInfo.setInvalidDate(invalidDate);
@@ -185,7 +187,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
 
         // 未命中分组，新建日期范围集合
         if (mergedCluster == null) {
-            // No overlap, so the input range starts its own cluster with an empty set.
+            // No overlap, so the input range starts its own cluster with no rows.
             mergedCluster = new DateRangeUniqueInfo(validDate, invalidDate);
             clusters.add(mergedCluster);
         }
@@ -222,7 +224,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         /**
          * 生效日期范围内的唯一性检查集合
          */
-        private final Set<UniqueInfo> uniqueInfos;
+        private final java.util.List<UniqueInfo> uniqueInfos;
         /**
          * 集合生效日期
          */
@@ -235,7 +237,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         public DateRangeUniqueInfo(Date validDate, Date invalidDate) {
             // Starts with no rows; rows join through onValidate or when another cluster is
             // absorbed.
-            uniqueInfos = new HashSet<>(8);
+            uniqueInfos = new ArrayList<>(8);
             this.validDate = validDate;
             this.invalidDate = invalidDate;
         }

@@ -52,8 +52,9 @@ class ProgrameReplacementSaveValidatorTest {
         assertEquals(asList(duplicate(2)), save(HEADER + row("", 1, "2099-01-01", "2099-01-10")
             + row("", 1, "2099-01-10", "2099-01-20") + row("", 2, "2099-02-01", "2099-02-10")
             + row("", 2, "2099-02-11", "2099-02-20")));
-        // A row that bridges two clusters merges their rows and ranges.
-        assertEquals(asList(duplicate(4), duplicate(5)), save(HEADER + row("", 1, "2099-01-01", "2099-01-10")
+        // A row that bridges two clusters merges them, but rows of one material are duplicates only
+        // where their own ranges overlap.
+        assertEquals(asList(duplicate(5)), save(HEADER + row("", 1, "2099-01-01", "2099-01-10")
             + row("", 2, "2099-01-20", "2099-01-30") + row("", 3, "2099-01-05", "2099-01-25")
             + row("", 2, "2099-01-02", "2099-01-03") + row("", 2, "2099-01-28", "2099-01-29")));
     }
