@@ -33,7 +33,7 @@ class ProgrameReplacementSaveValidatorTest {
 
     @Test
     void reportsTheSecondOfTwoDuplicateRows() throws Exception {
-        assertEquals(asList("替代组分录第2行，同一“替代组号”、“优先级”和生效区间下，“物料”、“辅助属性”和“版本”存在重复行。"),
+        assertEquals(asList(duplicate(2)),
             save(HEADER + row("", 1, "2099-01-01", "2099-06-30") + row("", 1, "2099-03-01", "")));
     }
 
