@@ -33,7 +33,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
      * key2: 优先级
      * value: 集合日期范围分组容器，期间排重，求并集
      */
-    private Map<String, Map<Integer, java.util.List<DateRangeUniqueInfo>>> dateRangeUniqueMap;
+    private Map<String, Map<Integer, List<DateRangeUniqueInfo>>> dateRangeUniqueMap;
 
     /**
      * Returns the key of the entry collection whose rows are checked here; the same key is
@@ -91,9 +91,9 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
 
         // 同一个“替代组号”、“优先级”和生效区间下，如果“版本”、“物料”和“辅助属性”存在重复行，则校验不通过
         // 1. 获取/创建优先级
-        Map<Integer, java.util.List<DateRangeUniqueInfo>> priorityMap = dateRangeUniqueMap.computeIfAbsent(replacementGroupNo, k -> new HashMap<>(16));
+        Map<Integer, List<DateRangeUniqueInfo>> priorityMap = dateRangeUniqueMap.computeIfAbsent(replacementGroupNo, k -> new HashMap<>(16));
         // 2. 获取/创建日期范围集合分组
-        java.util.List<DateRangeUniqueInfo> clusters = priorityMap.computeIfAbsent(priority, k -> new ArrayList<>(4));
+        List<DateRangeUniqueInfo> clusters = priorityMap.computeIfAbsent(priority, k -> new ArrayList<>(4));
         // 3. 获取/创建聚合集合
         DateRangeUniqueInfo cluster = getOrCreateDateRangeCluster(clusters, validDate, invalidDate);
         // 4. 检查唯一性
@@ -118,7 +118,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         cluster.uniqueInfos.add(uniqueInfo);
 
         // 添加到全量数据分组容器
-        java.util.List<UniqueInfo> uniqueInfoList = uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new ArrayList<>(16));
+        List<UniqueInfo> uniqueInfoList = uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new ArrayList<>(16));
         // Recorded whatever the duplicate outcome, with the row's validity dates.
         UniqueInfo parentUniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, priority);
         parentUniqueInfo.setValidDate(validDate);
@@ -159,7 +159,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
      * @param invalidDate 输入日期范围失效日期
      * @return 日期范围集合分组
      */
-    private DateRangeUniqueInfo getOrCreateDateRangeCluster(java.util.List<DateRangeUniqueInfo> clusters, Date validDate, Date invalidDate) {
+    private DateRangeUniqueInfo getOrCreateDateRangeCluster(List<DateRangeUniqueInfo> clusters, Date validDate, Date invalidDate) {
         DateRangeUniqueInfo mergedCluster = null;
 
         Iterator<DateRangeUniqueInfo> iterator = clusters.iterator();
@@ -224,7 +224,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         /**
          * 生效日期范围内的唯一性检查集合
          */
-        private final java.util.List<UniqueInfo> uniqueInfos;
+        private final List<UniqueInfo> uniqueInfos;
         /**
          * 集合生效日期
          */
