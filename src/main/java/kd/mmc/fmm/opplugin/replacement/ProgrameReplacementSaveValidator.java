@@ -76,7 +76,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
 
         String replacementGroupNo = entryEntity.getString("entryreplacegroup");
         long versionId = entryEntity.getLong("entryversion_id");
-        long materailId = entryEntity.getLong("entrymaterial_id");
+        long materialId = entryEntity.getLong("entrymaterial_id");
         long auxAttrId = entryEntity.getLong("entryauxproperty_id");
         int priority = entryEntity.getInt("reppriority");
         Date validDate = entryEntity.getDate("entryvaliddate");
@@ -97,7 +97,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         // 3. 获取/创建聚合集合
         DateRangeUniqueInfo cluster = getOrCreateDateRangeCluster(clusters, validDate, invalidDate);
         // 4. 检查唯一性
-        UniqueInfo uniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, priority);
+        UniqueInfo uniqueInfo = new UniqueInfo(materialId, auxAttrId, versionId, priority);
         uniqueInfo.setValidDate(validDate);
         uniqueInfo.setInvalidDate(invalidDate);
         // A duplicate has an equal key (material, auxiliary property, version and priority) and a
@@ -120,7 +120,7 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
         // 添加到全量数据分组容器
         List<UniqueInfo> uniqueInfoList = uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new ArrayList<>(16));
         // Recorded whatever the duplicate outcome, with the row's validity dates.
-        UniqueInfo parentUniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, priority);
+        UniqueInfo parentUniqueInfo = new UniqueInfo(materialId, auxAttrId, versionId, priority);
         parentUniqueInfo.setValidDate(validDate);
         parentUniqueInfo.setInvalidDate(invalidDate);
         uniqueInfoList.add(parentUniqueInfo);
