@@ -119,11 +119,9 @@ public class ProgrameReplacementSaveValidator extends AbstractReplacementSaveVal
 
         // 添加到全量数据分组容器
         List<UniqueInfo> uniqueInfoList = uniqueInfoMap.computeIfAbsent(replacementGroupNo, k -> new ArrayList<>(16));
-        // Recorded whatever the duplicate outcome, with the row's validity dates.
-        UniqueInfo parentUniqueInfo = new UniqueInfo(materialId, auxAttrId, versionId, priority);
-        parentUniqueInfo.setValidDate(validDate);
-        parentUniqueInfo.setInvalidDate(invalidDate);
-        uniqueInfoList.add(parentUniqueInfo);
+        // Recorded whatever the duplicate outcome; the cluster's entry already carries the row's
+        // validity dates, so the same object serves here.
+        uniqueInfoList.add(uniqueInfo);
 
         String productionType = entryEntity.getString("prodtype");
         // 生产类型不等于“材料”（D）时，不允许进行替代
